@@ -34,7 +34,7 @@ public class SignalGen extends Activity {
 	
     private AudioOut PlayAudioInstance = null;
     
-    private float mVolume = 0f;
+    private float mVolume = -20f;
     private float mFreq = 1000f;
     
     int iMode = 0;
