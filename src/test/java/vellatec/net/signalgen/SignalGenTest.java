@@ -98,9 +98,9 @@ public class SignalGenTest {
     }
 
     /** Asserts that no more samples are written: the audio thread has ended. */
-    private static void assertAudioStopped() {
+    private static void assertAudioStopped() throws InterruptedException {
         long writes = ShadowPcmAudioTrack.writes;
-        SystemClock.sleep(100);
+        Thread.sleep(100);
         assertEquals(writes, ShadowPcmAudioTrack.writes);
     }
 
