@@ -123,8 +123,8 @@ public class HFader extends View {
 	       	// The hit zone runs from 10 px left to 25 px right of the knob's left edge.
 	       	if( (ix>ipos-10) && (ix<ipos+25) ) {
 	       		
-	       		// A second touch within 500 ms resets to the default value
-	       		if( now - lastdwn < 500 ) {
+	       		// A second touch-down within 500 ms resets to the default value
+	       		if( action == MotionEvent.ACTION_DOWN && now - lastdwn < 500 ) {
 	       			hfcb.onHFader( defval );
 	       			setVal( defval );
 	       		}

@@ -192,7 +192,8 @@ public class SignalGen extends Activity {
 				
 				float ret = Float.valueOf( r );
 
-				// Values below 20 are taken as kHz
+				// Values shown in kHz, and values below 20, are taken as kHz
+				if( mtfreq.getText().toString().endsWith("kHz") ) ret*=1000f;
 				if( ret < 1f ) ret = 20f;
 				else if( ret < 20f ) ret*=1000f;
 				else if( ret > 20000 ) ret = 20000;
@@ -319,6 +320,7 @@ public class SignalGen extends Activity {
     protected void onStop() {
     	
       super.onStop();
+      iMode = 0;
       StopAudio();
       
       SharedPreferences.Editor editor = mPrefs.edit();

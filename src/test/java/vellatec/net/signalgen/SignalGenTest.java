@@ -256,5 +256,8 @@ public class SignalGenTest {
         assertEquals("20 Hz", shown(R.id.EditText02));
         type(R.id.EditText02, "30000", R.id.EditText01);
         assertEquals("20.0 kHz", shown(R.id.EditText02));
+        // Leaving the field with the maximum that it shows keeps it
+        type(R.id.EditText02, "20.0 kHz", R.id.EditText01);
+        assertEquals("20.0 kHz", shown(R.id.EditText02));
     }
 }
