@@ -26,7 +26,7 @@ public class HFader extends View {
     /**
      * Value units per pixel. With the defaults this is 1/170.
      */
-    private float fak = (fmax-fmin)/(float)(maxx-minx);
+    private float fak = (fmax-fmin)/(maxx-minx);
 	private float defval = 0f;
     
     private long lastdwn = 0;
@@ -76,13 +76,13 @@ public class HFader extends View {
     public void setBmpOffset( int min, int max ) {
     	minx = min;
     	maxx = max;
-    	fak = (fmax-fmin)/(float)(maxx-minx);
+    	fak = (fmax-fmin)/(maxx-minx);
     }
     
     public void setRange( float min, float max, int mode ) {
     	fmin = min;
     	fmax = max;
-    	fak = (fmax-fmin)/(float)(maxx-minx);
+    	fak = (fmax-fmin)/(maxx-minx);
     	
     	frange = fmax-fmin;
     	
@@ -154,7 +154,7 @@ public class HFader extends View {
         	
        		float val;
        		if( isLog==1 )
-       			val = (float)( fmin + frange*( Math.exp( (double)((ipos-minx)*fak*X1) ) - 1. ) *X2 );
+       			val = (float)( fmin + frange*( Math.exp( (ipos-minx)*fak*X1 ) - 1. ) *X2 );
        		else
        			val = (ipos-minx)*fak+fmin;
        		// hfcb must be set before any touch arrives, or this throws a NullPointerException.
