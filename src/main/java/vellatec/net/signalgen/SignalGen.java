@@ -259,7 +259,7 @@ public class SignalGen extends Activity {
         mhfFreq.setDefVal(1000f);
         mhfFreq.setVal( 1000f );
         
-    	mPrefs = getSharedPreferences(PREFS_NAME, 0);
+    	mPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	nos = mPrefs.getInt("numstart", 0);
     	// Help is shown on the first three starts. The counter is incremented in onStop.
     	if( nos < 3 )
